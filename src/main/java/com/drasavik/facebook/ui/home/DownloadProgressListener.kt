@@ -1,0 +1,136 @@
+package com.drasavik.facebook.ui.home
+
+import android.net.Uri
+import android.view.View
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
+import com.crashlytics.android.core.CrashlyticsCore
+import com.fbvideodownloader.instantdownloader.hdvideo.R
+import com.liulishuo.okdownload.DownloadTask
+import com.liulishuo.okdownload.SpeedCalculator
+import com.liulishuo.okdownload.StatusUtil
+import com.liulishuo.okdownload.core.breakpoint.BlockInfo
+import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo
+import com.liulishuo.okdownload.core.cause.EndCause
+import com.liulishuo.okdownload.core.listener.DownloadListener4WithSpeed
+import com.liulishuo.okdownload.core.listener.assist.Listener4SpeedAssistExtend
+import com.drasavik.facebook.ImageLoader
+import com.drasavik.facebook.views.ViewIds
+import com.drasavik.facebook.ui.downloads.DownloadViewHolder
+import d.a.a_2
+import java.io.File
+
+/**
+ * Updates download rows as tasks progress. holders maps task.a() to the row showing that task.
+ * Tasks with no entry keep running, and only their UI updates are skipped.
+ */
+class DownloadProgressListener : DownloadListener4WithSpeed() {
+
+    val holders = mutableMapOf<Int, DownloadViewHolder>()
+
+    override fun taskStart(task: DownloadTask) {
+
+    }
+
+    override fun infoReady(task: DownloadTask, info: BreakpointInfo,
+                           fromBreakpoint: Boolean, model: Listener4SpeedAssistExtend.Listener4SpeedModel) {
+        a_2.b("readableTotalLength: ${com.liulishuo.okdownload.core.c_2.a(info.d())}")
+    }
+
+    override fun progress(task: DownloadTask, currentOffset: Long, taskSpeed: SpeedCalculator) {
+        val holder = holders[task.a()]
+        holder?.let {
+            it.findCachedView(ViewIds.ivAction)?.let {
+                (it as ImageView)
+                        .setImageResource(R.drawable.ic_file_download_white_24dp)
+            }
+        }
+        // Asserted non-null, so this throws if the task has no breakpoint info yet. The text is
+        // built even when no row is bound.
+        val info = task.g()!!
+        val totalLength = com.liulishuo.okdownload.core.c_2.a(info.d())
+        val progressStatus = com.liulishuo.okdownload.core.c_2.a(currentOffset)
+        // Shape is "current/total(speed)", each part formatted by the helper.
+        val result = "$progressStatus/$totalLength"
+        val speed = taskSpeed.b()
+        val text = "$result($speed)"
+
+        // Any status other than pending or running hides the status text and shows the repost
+        // button.
+        when (StatusUtil.a(task)) {
+            StatusUtil.Status.PENDING -> {
+                holder?.findCachedView(ViewIds.tvStatus)?.let {
+                    (it as TextView).setText("Pending...")
+                }
+                holder?.findCachedView(ViewIds.btnRepost)?.let {
+                    (it as Button).visibility = View.GONE
+                }
+            }
+            StatusUtil.Status.RUNNING -> {
+                holder?.findCachedView(ViewIds.tvStatus)?.let {
+                    (it as TextView).setText(text)
+                }
+                holder?.findCachedView(ViewIds.btnRepost)?.let {
+                    (it as Button).visibility = View.GONE
+                }
+            }
+            else -> {
+                holder?.findCachedView(ViewIds.tvStatus)?.let {
+                    (it as TextView).visibility = View.GONE
+                }
+                holder?.findCachedView(ViewIds.btnRepost)?.let {
+                    (it as Button).visibility = View.VISIBLE
+                }
+            }
+        }
+    }
+
+    override fun connectStart(task: DownloadTask, blockIndex: Int, requestHeaderFields: MutableMap<String, MutableList<String>>) {
+
+    }
+
+    override fun connectEnd(task: DownloadTask, blockIndex: Int,
+                            responseCode: Int, responseHeaderFields: MutableMap<String, MutableList<String>>) {
+
+    }
+
+    override fun progressBlock(task: DownloadTask, blockIndex: Int, currentBlockOffset: Long, blockSpeed: SpeedCalculator) {
+
+    }
+
+    override fun blockEnd(task: DownloadTask, blockIndex: Int, info: BlockInfo, blockSpeed: SpeedCalculator) {
+
+    }
+
+    override fun taskEnd(task: DownloadTask, cause: EndCause, realCause: Exception?, taskSpeed: SpeedCalculator) {
+        val holder = holders[task.a()]
+        holder?.let {
+            (it.findCachedView(ViewIds.tvStatus) as TextView).visibility = View.GONE
+            val taskFile = task.f()
+            val filePath = taskFile?.absolutePath
+            filePath?.let {
+                // A failed thumbnail load is only logged. The gallery scan and the button updates
+                // still run.
+                try {
+                    ImageLoader.with(holder.itemView.context)
+                            .load(Uri.fromFile(File(filePath)))
+                            .into(holder.findCachedView(ViewIds.ivVideoCover) as ImageView)
+                } catch (e: Exception) {
+                    CrashlyticsCore.getInstance().logException(e)
+                }
+
+                holder.scanFileToGallery(filePath, false)
+            }
+            (holder.findCachedView(ViewIds.btnRepost) as Button).visibility = View.VISIBLE
+            (holder.findCachedView(ViewIds.ivAction) as ImageView).setImageResource(R.drawable.ic_play_arrow_white_24dp)
+        }
+    }
+
+    /**
+     * Called when the view model is cleared, so rows from destroyed views are not kept or updated.
+     */
+    fun clearHolders() {
+        holders.clear()
+    }
+}

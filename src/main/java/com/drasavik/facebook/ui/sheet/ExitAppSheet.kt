@@ -1,0 +1,56 @@
+package com.drasavik.facebook.ui.sheet
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.cardview.widget.CardView
+import com.fbvideodownloader.instantdownloader.hdvideo.R
+import com.google.android.gms.ads.formats.UnifiedNativeAdView
+import com.drasavik.facebook.NativeAdManager
+import com.drasavik.facebook.ui.util.isFreeUser
+import com.drasavik.facebook.util.NativeAds
+import kotlinx.android.synthetic.main.bottom_sheet_exit_app.*
+
+class ExitAppSheet : BaseBottomSheet() {
+    // Defaults to a no-op, so a tap on exit without setting this only calls c().
+    var exitAction: () -> Unit = {}
+
+    override fun a(
+        inflater: LayoutInflater,
+        container: ViewGroup?
+    ): View? {
+        return inflater.inflate(R.layout.bottom_sheet_exit_app, container, false)
+    }
+
+    override fun a(view: View, savedInstanceState: Bundle?) {
+        super.a(view, savedInstanceState)
+
+        // Free users see the loaded native ad above the exit button
+        if (isFreeUser()) {
+            // Both the loaded ad and p() must be non-null; otherwise the container keeps its
+            // layout content unchanged.
+            if (NativeAdManager.instance.evenAds.value != null && p() != null) {
+                val adView = LayoutInflater
+                    .from(n())
+                    .inflate(R.layout.unified_native_advanced_ad, null) as CardView
+                val unifiedAdView = adView.findViewById<View>(R.id.unified_adview)
+                    as UnifiedNativeAdView
+                NativeAds.NativeAdLoader.bindAdView(NativeAdManager.instance.evenAds.value, unifiedAdView, false)
+                // Clearing first keeps exactly one ad view in the container if this runs again.
+                native_ad_container.removeAllViews()
+                native_ad_container.addView(adView)
+            }
+        }
+
+        // c() is called before exitAction runs.
+        btnExit.setOnClickListener {
+            c()
+            exitAction()
+        }
+    }
+
+    override fun j() {
+        super.j()
+    }
+}

@@ -1,0 +1,129 @@
+package com.drasavik.facebook.util
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.RatingBar
+import android.widget.TextView
+import androidx.cardview.widget.CardView
+import com.fbvideodownloader.instantdownloader.hdvideo.R
+import com.google.android.gms.ads.d_2
+import com.google.android.gms.ads.formats.MediaView
+import com.google.android.gms.ads.formats.UnifiedNativeAdView
+import com.google.android.gms.ads.formats.k
+import com.google.android.gms.ads.n
+
+class NativeAds {
+
+    companion object NativeAdLoader {
+        fun loadAd(context: Context, layout: FrameLayout?) {
+            loadAd(context, layout) {}
+        }
+
+        private fun loadAd(context: Context, layout: FrameLayout?, onAdLoaded: () -> Unit) {
+            // Nothing is requested unless the "show_native_ads" remote flag reads true.
+            if (!com.google.firebase.remoteconfig.a_2.a().b("show_native_ads")) return
+
+            val adId = context.getString(R.string.native_ad_id)
+            val builder = com.google.android.gms.ads.c_2.a_2(context, adId)
+            builder.a(k.a_2 { nativeAd -> // Show the ad.
+                if (layout == null) return@a_2
+
+                // Inflated without a parent, so addView below supplies the layout params.
+                val adView = LayoutInflater.from(context).inflate(
+                    R.layout.unified_native_advanced_ad,
+                    null
+                ) as CardView
+                val view = adView
+                        .findViewById<View>(R.id.unified_adview) as UnifiedNativeAdView
+                // False attaches the media view rather than hiding it.
+                bindAdView(nativeAd, view, false)
+                // Clears earlier content so repeated loads replace the ad instead of stacking
+                // views.
+                layout.removeAllViews()
+                layout.addView(adView)
+                onAdLoaded()
+            })
+            val videoOptions = n.a_2().a().b()
+            val adOptions = com.google.android.gms.ads.formats.c_2.a_2().a(videoOptions).a()
+
+            builder.a(adOptions)
+            builder.a(object : com.google.android.gms.ads.b_2() {
+                // Failures are only logged; the container keeps whatever it showed before.
+                override fun onAdFailedToLoad(errorCode: Int) {
+                    d.a.a_2.b("onAdFailedToLoad Native Advanced: $errorCode")
+                }
+
+                override fun onAdImpression() {
+                    super.onAdImpression()
+                    d.a.a_2.b("onAdImpression")
+                }
+            }).a().a(
+                d_2.a_2().a("3C7595C12F673222F15159760D838CC0").a()
+            )
+        }
+
+        /**
+         * Populates a [UnifiedNativeAdView] object with data from a given
+         * native ad.
+         *
+         * @param nativeAd the object containing the ad's assets
+         * @param adView the view to be populated
+         * @param large true to hide the media view instead of attaching it.
+         */
+        fun bindAdView(nativeAd: k?, adView: UnifiedNativeAdView, large: Boolean) {
+            // A null ad leaves the view untouched, including its visibility.
+            if (nativeAd == null) return
+
+            val mediaView = adView.findViewById<View>(R.id.ad_media) as MediaView
+            if (large) {
+                mediaView.visibility = View.GONE
+            } else {
+                adView.mediaView = mediaView
+            }
+            adView.headlineView = adView.findViewById(R.id.ad_headline)
+            adView.bodyView = adView.findViewById(R.id.ad_body)
+            adView.callToActionView = adView.findViewById(R.id.ad_call_to_action)
+            adView.iconView = adView.findViewById(R.id.ad_app_icon)
+            adView.starRatingView = adView.findViewById(R.id.ad_stars)
+            adView.advertiserView = adView.findViewById(R.id.ad_advertiser)
+            (adView.headlineView as TextView).text = nativeAd.headline
+            (adView.bodyView as TextView).text = nativeAd.body
+            (adView.callToActionView as Button).text = nativeAd.callToAction
+            if (nativeAd.icon == null) {
+                adView.iconView.visibility = View.GONE
+            } else {
+                (adView.iconView as ImageView).setImageDrawable(
+                    nativeAd.icon.drawable
+                )
+                // Set explicitly because a reused view may have been hidden for an earlier ad
+                // without an icon.
+                adView.iconView.visibility = View.VISIBLE
+            }
+            if (nativeAd.starRating == null) {
+                // INVISIBLE keeps the rating's space in the layout, unlike the icon, which
+                // collapses with GONE.
+                adView.starRatingView.visibility = View.INVISIBLE
+            } else {
+                (adView.starRatingView as RatingBar).rating =
+                    nativeAd.starRating!!.toFloat()
+                adView.starRatingView.visibility = View.VISIBLE
+            }
+            if (nativeAd.advertiser == null) {
+                adView.advertiserView.visibility = View.INVISIBLE
+            } else {
+                (adView.advertiserView as TextView).text = nativeAd.advertiser
+                adView.advertiserView.visibility = View.VISIBLE
+            }
+
+            adView.visibility = View.VISIBLE
+            // Called after every asset view is assigned and filled, so all of them are registered
+            // with the ad.
+            adView.setNativeAd(nativeAd)
+        }
+    }
+
+}
