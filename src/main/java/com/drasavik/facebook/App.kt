@@ -11,7 +11,7 @@ import com.google.android.gms.ads.MobileAds
 import com.google.firebase.FirebaseApp
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.onesignal.OneSignal
-import com.drasavik.facebook.di.HomeModule
+import com.drasavik.facebook.di.homeModule
 import io.fabric.sdk.android.Fabric
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -19,7 +19,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import org.koin.android.ext.android.startKoin
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
 import timber.log.Timber
 
 /**
@@ -35,21 +36,24 @@ class App : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        androidx.appcompat.app.e.k()
-        startKoin(this, listOf(HomeModule.module))
+        androidx.appcompat.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
+        startKoin {
+            androidContext(this@App)
+            modules(homeModule)
+        }
 
         Fabric.with(this, Crashlytics())
         Fabric.with(this, Crashlytics())
         FirebaseApp.initializeApp(this)
 
-        FirebaseRemoteConfig.getInstance().d()
+        FirebaseRemoteConfig.getInstance().setDefaults(R.xml.remote_config_defaults)
         // Fetched values only apply once the listener activates them. Reads before then see the
         // earlier values.
         FirebaseRemoteConfig.getInstance().fetch().addOnCompleteListener(FetchCompleteListener)
 
         OneSignal.startInit(this)
             .inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
-            .a()
+            .unsubscribeWhenNotificationsAreDisabled(true)
             .init()
 
         // Interstitial setup waits two seconds. Until then preferences and ad are null, and

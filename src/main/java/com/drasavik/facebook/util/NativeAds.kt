@@ -10,11 +10,15 @@ import android.widget.RatingBar
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import com.fbvideodownloader.instantdownloader.hdvideo.R
-import com.google.android.gms.ads.d_2
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.formats.MediaView
 import com.google.android.gms.ads.formats.UnifiedNativeAdView
-import com.google.android.gms.ads.formats.k
-import com.google.android.gms.ads.n
+import com.google.android.gms.ads.formats.NativeAdOptions
+import com.google.android.gms.ads.formats.UnifiedNativeAd
+import com.google.android.gms.ads.VideoOptions
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
 class NativeAds {
 
@@ -25,12 +29,12 @@ class NativeAds {
 
         private fun loadAd(context: Context, layout: FrameLayout?, onAdLoaded: () -> Unit) {
             // Nothing is requested unless the "show_native_ads" remote flag reads true.
-            if (!com.google.firebase.remoteconfig.a_2.a().b("show_native_ads")) return
+            if (!FirebaseRemoteConfig.getInstance().getBoolean("show_native_ads")) return
 
             val adId = context.getString(R.string.native_ad_id)
-            val builder = com.google.android.gms.ads.c_2.a_2(context, adId)
-            builder.a(k.a_2 { nativeAd -> // Show the ad.
-                if (layout == null) return@a_2
+            val builder = AdLoader.Builder(context, adId)
+            builder.forUnifiedNativeAd(UnifiedNativeAd.OnUnifiedNativeAdLoadedListener { nativeAd -> // Show the ad.
+                if (layout == null) return@OnUnifiedNativeAdLoadedListener
 
                 // Inflated without a parent, so addView below supplies the layout params.
                 val adView = LayoutInflater.from(context).inflate(
@@ -47,22 +51,22 @@ class NativeAds {
                 layout.addView(adView)
                 onAdLoaded()
             })
-            val videoOptions = n.a_2().a().b()
-            val adOptions = com.google.android.gms.ads.formats.c_2.a_2().a(videoOptions).a()
+            val videoOptions = VideoOptions.Builder().setStartMuted(true).build()
+            val adOptions = NativeAdOptions.Builder().setVideoOptions(videoOptions).build()
 
-            builder.a(adOptions)
-            builder.a(object : com.google.android.gms.ads.b_2() {
+            builder.withNativeAdOptions(adOptions)
+            builder.withAdListener(object : AdListener() {
                 // Failures are only logged; the container keeps whatever it showed before.
                 override fun onAdFailedToLoad(errorCode: Int) {
-                    d.a.a_2.b("onAdFailedToLoad Native Advanced: $errorCode")
+                    timber.log.Timber.d("onAdFailedToLoad Native Advanced: $errorCode")
                 }
 
                 override fun onAdImpression() {
                     super.onAdImpression()
-                    d.a.a_2.b("onAdImpression")
+                    timber.log.Timber.d("onAdImpression")
                 }
-            }).a().a(
-                d_2.a_2().a("3C7595C12F673222F15159760D838CC0").a()
+            }).build().loadAd(
+                AdRequest.Builder().addTestDevice("3C7595C12F673222F15159760D838CC0").build()
             )
         }
 
@@ -74,7 +78,7 @@ class NativeAds {
          * @param adView the view to be populated
          * @param large true to hide the media view instead of attaching it.
          */
-        fun bindAdView(nativeAd: k?, adView: UnifiedNativeAdView, large: Boolean) {
+        fun bindAdView(nativeAd: UnifiedNativeAd?, adView: UnifiedNativeAdView, large: Boolean) {
             // A null ad leaves the view untouched, including its visibility.
             if (nativeAd == null) return
 

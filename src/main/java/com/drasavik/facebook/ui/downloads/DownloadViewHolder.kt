@@ -19,7 +19,7 @@ import com.fbvideodownloader.instantdownloader.hdvideo.R
 import com.drasavik.facebook.views.ViewIds
 import com.drasavik.facebook.model.FacebookVideo
 import com.drasavik.facebook.ui.util.showToast
-import d.a.a_2
+import timber.log.Timber
 import java.io.File
 import kotlinx.android.extensions.LayoutContainer
 import org.jetbrains.anko.runOnUiThread
@@ -38,11 +38,11 @@ class DownloadViewHolder constructor(private val context: Context, itemView: Vie
         MediaScannerConnection.scanFile(context, arrayOf(filePath),
                 arrayOf("video/*"), object : MediaScannerConnection.MediaScannerConnectionClient {
             override fun onMediaScannerConnected() {
-                a_2.b("onMediaScannerConnected")
+                Timber.d("onMediaScannerConnected")
             }
 
             override fun onScanCompleted(newPath: String?, uri: Uri?) {
-                a_2.b("onScanCompleted")
+                Timber.d("onScanCompleted")
                 // The scan callback does not run on the UI thread, so the toast is posted back to
                 // it.
                 context.runOnUiThread {
@@ -113,10 +113,10 @@ class DownloadViewHolder constructor(private val context: Context, itemView: Vie
         // Throws ClassCastException if the holder was built with a context that is not an
         // Activity.
         val intent = ShareCompat.IntentBuilder.from(context as Activity)
-                .a("video/*")
-                .a(FileProvider.getUriForFile(context,
+                .setType("video/*")
+                .setStream(FileProvider.getUriForFile(context,
                         "com.fbvideodownloader.instantdownloader.hdvideo.provider", File(video.path)))
-                .a()
+                .intent
 
         // Starts only when some app can handle the share. Otherwise nothing happens and no message
         // is shown.
@@ -129,7 +129,7 @@ class DownloadViewHolder constructor(private val context: Context, itemView: Vie
      * Each listener keeps the video it was bound with. Rebinding a recycled row replaces it, so
      * the row never fires for its previous video.
      */
-    private class CallbackClickListener(
+    class CallbackClickListener(
             private val callback: ((FacebookVideo) -> Unit),
             private val video: FacebookVideo
     ) : View.OnClickListener {
@@ -140,7 +140,7 @@ class DownloadViewHolder constructor(private val context: Context, itemView: Vie
 
     }
 
-    private class SecondCallbackClickListener(
+    class CoverClickListener(
             private val callback: ((FacebookVideo) -> Unit),
             private val video: FacebookVideo
     ) : View.OnClickListener {
@@ -151,7 +151,7 @@ class DownloadViewHolder constructor(private val context: Context, itemView: Vie
 
     }
 
-    private class ThirdCallbackClickListener(
+    class ItemClickListener(
             private val callback: ((FacebookVideo) -> Unit),
             private val video: FacebookVideo
     ) : View.OnClickListener {
@@ -162,7 +162,7 @@ class DownloadViewHolder constructor(private val context: Context, itemView: Vie
 
     }
 
-    private class ShareClickListener(private val holder: DownloadViewHolder,
+    class ShareClickListener(private val holder: DownloadViewHolder,
                                      private val video: FacebookVideo) : View.OnClickListener {
 
         override fun onClick(view: View?) {
@@ -171,7 +171,7 @@ class DownloadViewHolder constructor(private val context: Context, itemView: Vie
 
     }
 
-    private class ShareCompatClickListener(private val holder: DownloadViewHolder,
+    class ShareCompatClickListener(private val holder: DownloadViewHolder,
                                            private val video: FacebookVideo) : View.OnClickListener {
 
         override fun onClick(view: View?) {
@@ -180,7 +180,7 @@ class DownloadViewHolder constructor(private val context: Context, itemView: Vie
 
     }
 
-    private class MoreClickListener(private val holder: DownloadViewHolder,
+    class MoreClickListener(private val holder: DownloadViewHolder,
                                     private val video: FacebookVideo) : View.OnClickListener {
 
         override fun onClick(view: View) {
@@ -240,12 +240,12 @@ class DownloadViewHolder constructor(private val context: Context, itemView: Vie
         itemView.setOnClickListener(DownloadViewHolder.CallbackClickListener(callback, item))
         findCachedView(ViewIds.ivVideoCover)?.let {
             (it as ImageView).apply {
-                setOnClickListener(DownloadViewHolder.SecondCallbackClickListener(shareNetworkCallback, item))
+                setOnClickListener(DownloadViewHolder.CoverClickListener(shareNetworkCallback, item))
             }
         }
         findCachedView(ViewIds.ivAction)?.let {
             (it as ImageView).apply {
-                setOnClickListener(DownloadViewHolder.ThirdCallbackClickListener(shareCallback, item))
+                setOnClickListener(DownloadViewHolder.ItemClickListener(shareCallback, item))
             }
         }
     }

@@ -12,7 +12,7 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.fbvideodownloader.instantdownloader.hdvideo.R
-import com.drasavik.facebook.res.ViewIds
+import com.drasavik.facebook.views.ViewIds
 import com.drasavik.facebook.model.FacebookVideo
 import com.drasavik.facebook.ui.base.BaseFragment
 import com.drasavik.facebook.ui.home.HomeViewModel
@@ -30,7 +30,7 @@ class DownloadsFragment : BaseFragment() {
 
     private lateinit var adapter: VideoListAdapter
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.fragment_downloads, container, false)
     }
 

@@ -15,7 +15,7 @@ import com.google.android.material.button.MaterialButton
 import com.liulishuo.okdownload.DownloadTask
 import com.liulishuo.okdownload.OkDownload
 import com.drasavik.facebook.ImageLoader
-import com.drasavik.facebook.res.ViewIds
+import com.drasavik.facebook.views.ViewIds
 import com.drasavik.facebook.model.FacebookVideo
 import com.drasavik.facebook.ui.home.DownloadProgressListener
 import com.drasavik.facebook.util.AppStorage
@@ -84,7 +84,7 @@ internal class VideoListAdapter(
                 .load(Uri.fromFile(File(item.imageUrl)))
                 .into(holder.itemView.findViewById<ImageView>(ViewIds.ivVideoCover))
         } catch (e: Exception){
-            d.a.a_2.b("Load image failed: ".plus(e.message))
+            timber.log.Timber.d("Load image failed: ".plus(e.message))
             CrashlyticsCore.getInstance().logException(e)
         }
     }

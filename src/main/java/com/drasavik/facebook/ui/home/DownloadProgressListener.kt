@@ -18,11 +18,11 @@ import com.liulishuo.okdownload.core.listener.assist.Listener4SpeedAssistExtend
 import com.drasavik.facebook.ImageLoader
 import com.drasavik.facebook.views.ViewIds
 import com.drasavik.facebook.ui.downloads.DownloadViewHolder
-import d.a.a_2
+import timber.log.Timber
 import java.io.File
 
 /**
- * Updates download rows as tasks progress. holders maps task.a() to the row showing that task.
+ * Updates download rows as tasks progress. holders maps task.id to the row showing that task.
  * Tasks with no entry keep running, and only their UI updates are skipped.
  */
 class DownloadProgressListener : DownloadListener4WithSpeed() {
@@ -35,11 +35,11 @@ class DownloadProgressListener : DownloadListener4WithSpeed() {
 
     override fun infoReady(task: DownloadTask, info: BreakpointInfo,
                            fromBreakpoint: Boolean, model: Listener4SpeedAssistExtend.Listener4SpeedModel) {
-        a_2.b("readableTotalLength: ${com.liulishuo.okdownload.core.c_2.a(info.d())}")
+        Timber.d("readableTotalLength: ${com.liulishuo.okdownload.core.Util.humanReadableBytes(info.totalLength, true)}")
     }
 
     override fun progress(task: DownloadTask, currentOffset: Long, taskSpeed: SpeedCalculator) {
-        val holder = holders[task.a()]
+        val holder = holders[task.id]
         holder?.let {
             it.findCachedView(ViewIds.ivAction)?.let {
                 (it as ImageView)
@@ -48,17 +48,17 @@ class DownloadProgressListener : DownloadListener4WithSpeed() {
         }
         // Asserted non-null, so this throws if the task has no breakpoint info yet. The text is
         // built even when no row is bound.
-        val info = task.g()!!
-        val totalLength = com.liulishuo.okdownload.core.c_2.a(info.d())
-        val progressStatus = com.liulishuo.okdownload.core.c_2.a(currentOffset)
+        val info = task.info!!
+        val totalLength = com.liulishuo.okdownload.core.Util.humanReadableBytes(info.totalLength, true)
+        val progressStatus = com.liulishuo.okdownload.core.Util.humanReadableBytes(currentOffset, true)
         // Shape is "current/total(speed)", each part formatted by the helper.
         val result = "$progressStatus/$totalLength"
-        val speed = taskSpeed.b()
+        val speed = taskSpeed.speed()
         val text = "$result($speed)"
 
         // Any status other than pending or running hides the status text and shows the repost
         // button.
-        when (StatusUtil.a(task)) {
+        when (StatusUtil.getStatus(task)) {
             StatusUtil.Status.PENDING -> {
                 holder?.findCachedView(ViewIds.tvStatus)?.let {
                     (it as TextView).setText("Pending...")
@@ -104,10 +104,10 @@ class DownloadProgressListener : DownloadListener4WithSpeed() {
     }
 
     override fun taskEnd(task: DownloadTask, cause: EndCause, realCause: Exception?, taskSpeed: SpeedCalculator) {
-        val holder = holders[task.a()]
+        val holder = holders[task.id]
         holder?.let {
             (it.findCachedView(ViewIds.tvStatus) as TextView).visibility = View.GONE
-            val taskFile = task.f()
+            val taskFile = task.file
             val filePath = taskFile?.absolutePath
             filePath?.let {
                 // A failed thumbnail load is only logged. The gallery scan and the button updates

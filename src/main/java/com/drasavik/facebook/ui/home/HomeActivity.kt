@@ -20,6 +20,7 @@ import android.webkit.URLUtil
 import android.widget.Toast
 import androidx.core.app.ShareCompat
 import androidx.core.content.ContextCompat
+import androidx.core.view.GravityCompat
 import androidx.lifecycle.Observer
 import androidx.viewpager.widget.ViewPager
 import com.afollestad.materialdialogs.MaterialDialog
@@ -52,7 +53,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     /**
      * While true, the next chance to show a fullscreen ad on resume is skipped and the flag is
-     * cleared. onCreate overwrites the initial value with the result of RatingDialog.show.
+     * cleared. onCreate overwrites the initial value with the result of RatingDialog.showIfEligible.
      */
     private var interstitialPending = true
 
@@ -74,26 +75,26 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
 
         toolbar.title = ""
-        supportActionBar!!.a()
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
         toolbar.setNavigationOnClickListener {
-            drawerLayout.b()
+            drawerLayout.openDrawer(GravityCompat.START)
         }
 
         navigationView.setNavigationItemSelectedListener(this)
         // Pages up to three positions from the current one are kept alive instead of being
         // recreated on swipe.
         viewpager.offscreenPageLimit = 3
-        viewpager.a(object : ViewPager.f {
-            override fun a(position: Int, positionOffset: Float) {
+        viewpager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             }
 
-            override fun a(position: Int) {
+            override fun onPageSelected(position: Int) {
                 if (position == 2)
-                    tablayout.a(2)?.a()
+                    tablayout.getTabAt(2)?.select()
             }
 
-            override fun b(state: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
             }
 
         })
@@ -123,7 +124,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             // every change of isLoading.
             viewModel.isLoading.observe(this@HomeActivity, Observer<Boolean> { isRunning ->
                 // set badge
-                val tab = tablayout.a(1)
+                val tab = tablayout.getTabAt(1)
 
                 val drawableCompat = ContextCompat.getDrawable(this@HomeActivity, R.drawable.ic_file_download_white_24dp)!!
                 // ImageSpan draws using the drawable's bounds, so they must be set or the icon
@@ -141,13 +142,13 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                         val imageSpan = BadgeSpan(drawable!!)
                         changeTabContentSpannableString.setSpan(imageSpan, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-                        tab.a(changeTabContentSpannableString)
+                        tab.text = changeTabContentSpannableString
                     }
                     else {
                         val changeTabContentSpannableString = SpannableString(" ")
                         changeTabContentSpannableString.setSpan(ImageSpan(drawableCompat), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-                        tab.a(changeTabContentSpannableString)
+                        tab.text = changeTabContentSpannableString
                     }
                 }
             })
@@ -159,7 +160,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         firebaseAnalytics.setCurrentScreen(this, "HomeActivity", null)
 
         // show interstitial ad
-        if (!FirebaseRemoteConfig.getInstance().b("show_fullscreen_ad_on_resume")) {
+        if (!FirebaseRemoteConfig.getInstance().getBoolean("show_fullscreen_ad_on_resume")) {
             InterstitialAdManager.getInstance().showInterstitial(null)
         }
 
@@ -174,7 +175,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         sharedPrefEditor.putLong("open_times", openTimes)
         sharedPrefEditor.apply()
 
-        interstitialPending = RatingDialog.show(this)
+        interstitialPending = RatingDialog.showIfEligible(this)
 
         clipboardManager = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?
 
@@ -193,7 +194,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             // A missing or expired campaign goes straight to the premium page. Only a live
             // campaign opens the sale sheet.
             if (promotionInfo != null) {
-                if (promotionInfo!!.isExpired) {
+                if (promotionInfo!!.isExpired()) {
                     redirectToGoPremiumPage()
                 } else {
                     showSaleOffDialog()
@@ -223,15 +224,15 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         promotionInfo?.let {
             // Nothing is shown without an active campaign and both SKU details. The non-null
             // asserts below rely on this check.
-            if(it.isExpired || originalSkuDetails == null || productSkuDetails == null) return
+            if(it.isExpired() || originalSkuDetails == null || productSkuDetails == null) return
 
             val saleOffSheetFragment = SaleOffSheet()
-            saleOffSheetFragment.a(supportFragmentManager, "SaleOffFragment")
+            saleOffSheetFragment.show(supportFragmentManager, "SaleOffFragment")
 
-            saleOffSheetFragment.setOriginalPrice(originalSkuDetails!!.priceText)
-            saleOffSheetFragment.setRealPrice(productSkuDetails!!.priceText)
-            saleOffSheetFragment.setDiscountInfo(it)
-            saleOffSheetFragment.setOnPurchase {
+            saleOffSheetFragment.originalPrice = originalSkuDetails!!.priceText
+            saleOffSheetFragment.realPrice = productSkuDetails!!.priceText
+            saleOffSheetFragment.discountInfo = it
+            saleOffSheetFragment.onPurchase = {
                 redirectToGoPremiumPage()
             }
 
@@ -247,8 +248,8 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         // checkClipboard then runs only from the fullscreen dialog callback. If it is loaded and
         // pending, clear the flag and fall through to checkClipboard. If it is loaded and not
         // pending, show the interstitial and defer checkClipboard until onAdClosed.
-        if (isFreeUser() && FirebaseRemoteConfig.getInstance().b("show_fullscreen_ad_on_resume")) {
-            if (!InterstitialAdManager.getInstance().isLoaded) {
+        if (isFreeUser() && FirebaseRemoteConfig.getInstance().getBoolean("show_fullscreen_ad_on_resume")) {
+            if (!InterstitialAdManager.getInstance().isLoaded()) {
                 NativeAdManager.getInstance().oddAds.observe(this, InterstitialAdObserver(this))
                 return
             } else {
@@ -256,7 +257,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                     interstitialPending = false
                 }else{
                     InterstitialAdManager.getInstance().showInterstitial(object : InterstitialAdManager.Callback {
-                        override fun onAdClosed() {
+                        override fun onFinished() {
                             checkClipboard()
                         }
                     })
@@ -283,7 +284,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                 // The link is passed on only when isNewCopiedLink accepts it, so a link already
                 // handled is not re-posted on each resume.
                 if (viewModel.isNewCopiedLink(item.text.toString())) {
-                    viewModel.copiedLink.b(item.text.toString())
+                    viewModel.copiedLink.value = item.text.toString()
                 }
 
             }
@@ -322,9 +323,9 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
             R.id.menu_share -> {
                 val shareIntent = ShareCompat.IntentBuilder.from(this)
-                    .a("text/plain")
-                    .a("https://play.google.com/store/apps/details?id=com.fbvideodownloader.instantdownloader.hdvideo")
-                    .a()
+                    .setType("text/plain")
+                    .setText("https://play.google.com/store/apps/details?id=com.fbvideodownloader.instantdownloader.hdvideo")
+                    .intent
                 // This checks for a handler up front, because startActivity with no handler throws
                 // ActivityNotFoundException.
                 if (shareIntent.resolveActivity(packageManager) != null) {
@@ -422,7 +423,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             }
         }
 
-        drawerLayout.a()
+        drawerLayout.closeDrawers()
 
         // Returning true marks every item as handled, including ids not listed above.
         return true
@@ -456,11 +457,11 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         exitAppSheetFragment.exitAction = {
             finish()
         }
-        exitAppSheetFragment.a(supportFragmentManager, "ExitAppDialogFragment")
+        exitAppSheetFragment.show(supportFragmentManager, "ExitAppDialogFragment")
     }
 
     override fun loadCampaignConfig() {
-        val config = FirebaseRemoteConfig.getInstance().a("campaign_configuration")
+        val config = FirebaseRemoteConfig.getInstance().getString("campaign_configuration")
         Logger.debug("Campaign Info --> $config")
         if (TextUtils.isEmpty(config)) {
             return
@@ -481,7 +482,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         // the first load after T + 1,800,000 ms. The default 0 means a banner never closed is
         // shown. This needs sharedPref, which is set in onCreate.
         val lastTime = sharedPref.getLong("hided_promotion_time", 0)
-        if (promotionInfo!!.isExpired || System.currentTimeMillis() - lastTime < TimeUnit.MINUTES.toMillis(30)) {
+        if (promotionInfo!!.isExpired() || System.currentTimeMillis() - lastTime < TimeUnit.MINUTES.toMillis(30)) {
             promotionView.visibility = View.GONE
             return
         }
@@ -510,7 +511,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             // passes an interval of 60. A missing key reads as 0, so the elapsed time is huge and
             // the check passes.
             val intervalAdsTime = (System.currentTimeMillis() - lastTimeOpenInterstitial) / 1000
-            val fullscreenAdInterval = FirebaseRemoteConfig.getInstance().c("full_screen_ad_interval")
+            val fullscreenAdInterval = FirebaseRemoteConfig.getInstance().getLong("full_screen_ad_interval")
 
             if (intervalAdsTime >= fullscreenAdInterval) {
                 try {
@@ -523,7 +524,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
                     val fullscreenAdDialogFragment = FullscreenAdDialog()
                     fullscreenAdDialogFragment.callback = { activity.checkClipboard() }
-                    fullscreenAdDialogFragment.a(activity.supportFragmentManager, "FullscreenAdDialogFragment")
+                    fullscreenAdDialogFragment.show(activity.supportFragmentManager, "FullscreenAdDialogFragment")
                 } catch (ex: Exception) {
                     ex.printStackTrace()
                 }

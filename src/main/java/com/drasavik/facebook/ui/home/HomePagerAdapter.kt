@@ -6,7 +6,7 @@ import android.text.SpannableString
 import android.text.style.ImageSpan
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
-import androidx.e.a.n
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.fbvideodownloader.instantdownloader.hdvideo.R
@@ -19,7 +19,7 @@ import com.drasavik.facebook.ui.facebook.FacebookFragment
  */
 class HomePagerAdapter(private val context: Context,
                        fragmentManager: FragmentManager)
-    : n(fragmentManager) {
+    : FragmentPagerAdapter(fragmentManager) {
 
     private val tabIcons = arrayOf(
         R.drawable.ic_facebook_logo,

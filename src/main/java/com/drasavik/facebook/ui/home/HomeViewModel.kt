@@ -6,34 +6,35 @@ import android.content.SharedPreferences
 import android.media.MediaScannerConnection
 import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
-import androidx.lifecycle.o
-import a.b.d_2
-import a.b.e_2
+import androidx.lifecycle.MutableLiveData
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
 import com.drasavik.facebook.model.FacebookVideo
 import com.drasavik.facebook.util.AppStorage
-import d.a.a_2
+import timber.log.Timber
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Consumer
 import okhttp3.OkHttpClient
 import java.io.File
 import java.io.FilenameFilter
 
 class HomeViewModel(application: Application, val downloadListener: DownloadProgressListener) : AndroidViewModel(application) {
 
-    private val httpClient: OkHttpClient = OkHttpClient().newBuilder().b().a().build()
-    val downloads = o<List<FacebookVideo>>()
-    val isLoading = o<Boolean>()
+    val httpClient: OkHttpClient = OkHttpClient().newBuilder().followRedirects(true).retryOnConnectionFailure(true).build()
+    val downloads = MutableLiveData<List<FacebookVideo>>()
+    val isLoading = MutableLiveData<Boolean>()
     val disposables = CompositeDisposable()
-    val copiedLink = o<String>()
+    val copiedLink = MutableLiveData<String>()
     var preferences: SharedPreferences =
             application.getSharedPreferences("facebook-downloader", Context.MODE_PRIVATE)
 
-    class DownloadsLoader(private val viewModel: HomeViewModel) : e_2<List<FacebookVideo>> {
+    class DownloadsLoader(private val viewModel: HomeViewModel) : ObservableOnSubscribe<List<FacebookVideo>> {
 
-        override fun subscribe(emitter: d_2<List<FacebookVideo>>) {
+        override fun subscribe(emitter: ObservableEmitter<List<FacebookVideo>>) {
 
             // listFiles returns null when the folder is missing or unreadable. That case is
             // treated as an empty list.
-            val files = AppStorage.downloadFolder.listFiles(Mp4Filter) ?: arrayOf<File>()
+            val files = AppStorage.getDownloadFolder().listFiles(Mp4Filter) ?: arrayOf<File>()
             if (files.size > 1) {
                 // Newest first, by last-modified time. Zero or one file needs no sort.
                 files.sortWith(compareByDescending { it.lastModified() })
@@ -41,7 +42,7 @@ class HomeViewModel(application: Application, val downloadListener: DownloadProg
             val downloads = files.map { FacebookVideo(it.name, it.absolutePath,
                     "", it.absolutePath) }.toList()
             // Emits a single list per subscription. Its order matches the sort above.
-            emitter.a(downloads)
+            emitter.onNext(downloads)
         }
 
         object Mp4Filter : FilenameFilter {
@@ -52,20 +53,29 @@ class HomeViewModel(application: Application, val downloadListener: DownloadProg
 
     }
 
+    /**
+     * Puts each loaded list into downloads, on the thread it is observed on.
+     */
+    class VideoListConsumer(private val viewModel: HomeViewModel) : Consumer<List<FacebookVideo>> {
+        override fun accept(videos: List<FacebookVideo>) {
+            viewModel.downloads.value = videos
+        }
+    }
+
     class LoggingScanListener : MediaScannerConnection.MediaScannerConnectionClient {
         override fun onMediaScannerConnected() {
-            a_2.b("onMediaScannerConnected")
+            Timber.d("onMediaScannerConnected")
         }
 
         override fun onScanCompleted(newPath: String?, uri: Uri?) {
-            a_2.b("onScanCompleted")
+            Timber.d("onScanCompleted")
         }
 
     }
 
     init {
         // Starts empty, so the first link checked counts as new.
-        copiedLink.b("")
+        copiedLink.value = ""
     }
 
     override fun onCleared() {
@@ -74,7 +84,7 @@ class HomeViewModel(application: Application, val downloadListener: DownloadProg
         disposables.clear()
         downloadListener.clearHolders()
         with(httpClient) {
-            b().a()
+            dispatcher().cancelAll()
         }
     }
 
@@ -83,12 +93,12 @@ class HomeViewModel(application: Application, val downloadListener: DownloadProg
      * gives false. linkText itself is not stored here.
      */
     fun isNewCopiedLink(linkText: String): Boolean {
-        if (copiedLink.a().isNullOrEmpty()) {
+        if (copiedLink.value.isNullOrEmpty()) {
             return true
         } else {
-            a_2.b("isNewCopiedLink: ${copiedLink.a()!!.contentEquals(linkText).not()} " +
-                    "--> current: ${copiedLink.a()}")
-            return copiedLink.a()!!.contentEquals(linkText).not()
+            Timber.d("isNewCopiedLink: ${copiedLink.value!!.contentEquals(linkText).not()} " +
+                    "--> current: ${copiedLink.value}")
+            return copiedLink.value!!.contentEquals(linkText).not()
         }
     }
 }

@@ -15,7 +15,7 @@ import com.fbvideodownloader.instantdownloader.hdvideo.R
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.drasavik.facebook.ui.util.showToast
-import d.a.a_2
+import timber.log.Timber
 
 class RatingDialog {
     companion object {
@@ -35,7 +35,7 @@ class RatingDialog {
             val downloadTimes = pref.getLong("downloads_count", 0L)
             val afterOpenTimes =
                 FirebaseRemoteConfig.getInstance().getLong("rating_dialog_after_open_times")
-            a_2.b(
+            Timber.d(
                 "rating_dialog_after_open_times $afterOpenTimes"
             )
             // The sum must be an exact multiple of the interval. With interval 5, three opens and
@@ -226,7 +226,7 @@ class RatingDialog {
                 it.isSelected = true
                 // Each point button carries its value as a string tag
                 point = (it.tag as String).toInt()
-                a_2.b("Selected point: $point")
+                Timber.d("Selected point: $point")
             }
             listBtnPoints.forEach { btn ->
                 btn.setOnClickListener(onClick)

@@ -13,44 +13,45 @@ import com.drasavik.facebook.util.NativeAds
 import kotlinx.android.synthetic.main.bottom_sheet_exit_app.*
 
 class ExitAppSheet : BaseBottomSheet() {
-    // Defaults to a no-op, so a tap on exit without setting this only calls c().
+    // Defaults to a no-op, so a tap on exit without setting this only calls dismiss().
     var exitAction: () -> Unit = {}
 
-    override fun a(
+    override fun onCreateView(
         inflater: LayoutInflater,
-        container: ViewGroup?
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
     ): View? {
         return inflater.inflate(R.layout.bottom_sheet_exit_app, container, false)
     }
 
-    override fun a(view: View, savedInstanceState: Bundle?) {
-        super.a(view, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
 
         // Free users see the loaded native ad above the exit button
         if (isFreeUser()) {
-            // Both the loaded ad and p() must be non-null; otherwise the container keeps its
+            // Both the loaded ad and activity must be non-null; otherwise the container keeps its
             // layout content unchanged.
-            if (NativeAdManager.instance.evenAds.value != null && p() != null) {
+            if (NativeAdManager.getInstance().evenAds.value != null && activity != null) {
                 val adView = LayoutInflater
-                    .from(n())
+                    .from(context)
                     .inflate(R.layout.unified_native_advanced_ad, null) as CardView
                 val unifiedAdView = adView.findViewById<View>(R.id.unified_adview)
                     as UnifiedNativeAdView
-                NativeAds.NativeAdLoader.bindAdView(NativeAdManager.instance.evenAds.value, unifiedAdView, false)
+                NativeAds.NativeAdLoader.bindAdView(NativeAdManager.getInstance().evenAds.value, unifiedAdView, false)
                 // Clearing first keeps exactly one ad view in the container if this runs again.
                 native_ad_container.removeAllViews()
                 native_ad_container.addView(adView)
             }
         }
 
-        // c() is called before exitAction runs.
+        // dismiss() is called before exitAction runs.
         btnExit.setOnClickListener {
-            c()
+            dismiss()
             exitAction()
         }
     }
 
-    override fun j() {
-        super.j()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 }

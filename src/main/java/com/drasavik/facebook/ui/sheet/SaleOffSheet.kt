@@ -17,36 +17,37 @@ class SaleOffSheet : BaseBottomSheet() {
     var originalPrice: String = ""
     var discountInfo: CampaignInfo = CampaignInfo()
 
-    override fun a(
+    override fun onCreateView(
         inflater: LayoutInflater,
-        container: ViewGroup?
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
     ): View? {
         return inflater.inflate(R.layout.fragment_sale_off, container, false)
     }
 
 
-    override fun a(view: View, savedInstanceState: Bundle?) {
-        super.a(view, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
 
 
-        // Here onPurchase runs before c().
+        // Here onPurchase runs before dismiss().
         btnPurchase.setOnClickListener {
             onPurchase()
-            c()
+            dismiss()
         }
 
         tvOriginalPrice.text =
-            "${a(R.string.original_price)}$originalPrice"
+            "${getString(R.string.original_price)}$originalPrice"
         tvRealPrice.text = realPrice
         // Shows the raw value with a suffix, e.g. 30 becomes "30% off".
         tvDiscountPercent.text =
             "${discountInfo.discountPercent}% off"
         tvExpiration.text =
-            "${a(R.string.expiration_date)}${discountInfo.expirationDate}"
+            "${getString(R.string.expiration_date)}${discountInfo.expirationDate}"
 
     }
 
-    override fun j() {
-        super.j()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 }

@@ -2,12 +2,12 @@ package com.drasavik.facebook.ui.util
 
 import android.app.Activity
 import android.content.SharedPreferences
-import androidx.e.a.d_2
+import androidx.fragment.app.Fragment
 
-fun d_2.isFreeUser(): Boolean {
-    // Throws a NullPointerException when p() returns null; reads the same prefs file as the
+fun Fragment.isFreeUser(): Boolean {
+    // Throws a NullPointerException when activity is null; reads the same prefs file as the
     // Activity version.
-    return p()!!.getSharedPreferences(
+    return activity!!.getSharedPreferences(
         "facebook-downloader",
         Activity.MODE_PRIVATE
     ).isFreeUser()

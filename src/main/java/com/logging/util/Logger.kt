@@ -1,0 +1,9 @@
+package logging.util
+
+import timber.log.Timber
+
+object Logger {
+    fun debug(message: String) {
+        Timber.d(message)
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Google Mobile Ads SDK class MediaView: the native ad's media area (can't be reached here).
+package com.google.android.gms.ads.formats;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class MediaView extends FrameLayout {
+    public MediaView(Context context) { super(context); }
+    public MediaView(Context context, AttributeSet attrs) { super(context, attrs); }
+}
