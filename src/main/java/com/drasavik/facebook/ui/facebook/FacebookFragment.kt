@@ -15,6 +15,7 @@ import com.drasavik.facebook.ui.util.showToast
 import com.drasavik.facebook.util.AppStorage
 import com.drasavik.facebook.util.StringUtils
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.Request
@@ -32,11 +33,24 @@ class FacebookFragment : BaseFragment() {
         return inflater.inflate(R.layout.fragment_facebook, container, false)
     }
 
+    /** The last link handled; a recreated activity hands it over again, and it is skipped. */
+    private var handledLink: String? = null
+
+    /** downloads as it was when this view was made; the Downloads tab, made then too, replaces it. */
+    private var listing: List<FacebookVideo>? = null
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        handledLink = savedInstanceState?.getString("handled_link")
+        listing = viewModel.downloads.value
         viewModel.copiedLink.observe(this, Observer { link ->
-            if (!link.isNullOrEmpty()) download(link)
+            if (!link.isNullOrEmpty() && link != handledLink) download(link)
         })
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("handled_link", handledLink)
     }
 
     private fun download(link: String) = uiScope.launch {
@@ -58,6 +72,9 @@ class FacebookFragment : BaseFragment() {
                 .replace(Regex("[^\\w .-]+"), "_").trim()
             val fileName = (if (title.isEmpty()) "video_${System.currentTimeMillis()}" else title) + ".mp4"
             val folder = AppStorage.getDownloadFolder()
+            // The Downloads tab replaces downloads with its listing of the folder 1 s after its
+            // view is made; a row put in before that listing would be lost.
+            while (viewModel.downloads.value === listing) delay(100)
             DownloadTask.Builder(videoUrl, folder.absolutePath, fileName).build().enqueue(viewModel.downloadListener)
 
             val path = File(folder, fileName).absolutePath
@@ -66,6 +83,7 @@ class FacebookFragment : BaseFragment() {
                 putLong("downloads_count", viewModel.preferences.getLong("downloads_count", 0) + 1)
             }
         }
+        handledLink = link
         viewModel.isLoading.value = false
     }
 
