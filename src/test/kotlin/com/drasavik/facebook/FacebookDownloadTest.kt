@@ -101,12 +101,14 @@ class FacebookDownloadTest {
         val file = File(AppStorage.getDownloadFolder(), "My clip.mp4")
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)!!
         fun row(id: Int) = list.getChildAt(0)?.findViewById<View>(id)
-        waitFor { file.length() == video.size.toLong() && row(R.id.tvStatus)?.visibility == View.GONE }
+        fun icon() = (row(R.id.ivAction) as ImageView?)?.drawable?.let { shadowOf(it).createdFromResId }
+        // The last progress hides the status; the end, posted after it, sets the play icon.
+        waitFor { file.length() == video.size.toLong() && icon() == R.drawable.ic_play_arrow_white_24dp }
         assertArrayEquals(video, file.readBytes())
         assertEquals("$base/hd.mp4", activity.model().downloads.value!![0].url)
         assertEquals(View.GONE, row(R.id.tvStatus)!!.visibility)
         assertEquals(View.VISIBLE, row(R.id.btnRepost)!!.visibility)
-        assertEquals(R.drawable.ic_play_arrow_white_24dp, shadowOf((row(R.id.ivAction) as ImageView).drawable).createdFromResId)
+        assertEquals(R.drawable.ic_play_arrow_white_24dp, icon())
         assertEquals(1L, activity.model().preferences.getLong("downloads_count", 0))
         assertEquals(false, activity.model().isLoading.value)
     }
