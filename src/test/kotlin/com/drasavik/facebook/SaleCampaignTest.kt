@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 private const val ORIGINAL = "com.fbvd.original_price"
+private const val FULL_PRICE = "com.fbvd.full_price_2025"
 private const val MIN = 60_000L
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,16 +33,17 @@ class SaleCampaignTest {
     fun tearDown() {
         BillingProcessor.serve(PRODUCT_REMOVE_ADS, null, false)
         BillingProcessor.serve(ORIGINAL, null, false)
+        BillingProcessor.serve(FULL_PRICE, null, false)
         stopKoin()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun campaign(days: Int?, date: String = "") {
+    private fun campaign(days: Int?, date: String = "", original: String = ORIGINAL) {
         val d = days?.let { SimpleDateFormat("dd-MM-yyyy").format(Date(System.currentTimeMillis() + it * 86_400_000L)) } ?: date
         FirebaseRemoteConfig.getInstance().apply {
             serve("campaign_configuration", if (d.isEmpty()) "" else
-                """{"discount_percent":30,"original_price_product_id":"$ORIGINAL","expiration_date":"$d"}""")
+                """{"discount_percent":30,"original_price_product_id":"$original","expiration_date":"$d"}""")
             activateFetched()
         }
     }
@@ -101,6 +103,13 @@ class SaleCampaignTest {
         idle()
         assertNull(a.sheet())
         assertFalse(prefs.getBoolean("is_free_user", true))
+        // A campaign naming its own original-price product shows that product's price
+        campaign(7, original = FULL_PRICE)
+        BillingProcessor.serve(FULL_PRICE, "$8.99", false)
+        val b = startHome()
+        b.promotionView.performClick()
+        idle()
+        assertEquals("Original price: $8.99", b.sheet()!!.tvOriginalPrice.text.toString())
     }
 
     @Test

@@ -8,9 +8,11 @@ import androidx.core.content.edit
 import com.anjlab.android.iab.v3.BillingProcessor
 import com.anjlab.android.iab.v3.SkuDetails
 import com.drasavik.facebook.model.CampaignInfo
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import org.json.JSONObject
 import timber.log.Timber
 
 /**
@@ -61,7 +63,11 @@ abstract class BaseActivity : AppCompatActivity(), BillingProcessor.IBillingHand
             onProductPurchased(PRODUCT_REMOVE_ADS)
         }
         productSkuDetails = billingProcessor.getPurchaseListingDetails(PRODUCT_REMOVE_ADS)
-        originalSkuDetails = billingProcessor.getPurchaseListingDetails(CampaignInfo().originalProductId)
+        // The campaign names the product that shows the price before the discount.
+        val campaign = FirebaseRemoteConfig.getInstance().getString("campaign_configuration")
+        val originalProductId = if (campaign.isEmpty()) CampaignInfo().originalProductId
+            else JSONObject(campaign).getString("original_price_product_id")
+        originalSkuDetails = billingProcessor.getPurchaseListingDetails(originalProductId)
         loadCampaignConfig()
     }
 
