@@ -123,8 +123,12 @@ class AdsTest {
     fun resumeWithoutInterstitialShowsNativeAdDialog() {
         serve("show_fullscreen_ad_on_resume", "true")
         clip("a")
-        val a = startHome()
-        val d = a.supportFragmentManager.findFragmentByTag("FullscreenAdDialogFragment")!!
+        Robolectric.setupContentProvider(OkDownloadProvider::class.java)
+        val c = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        idle(3)
+        val a = c.get()
+        fun dialog() = a.supportFragmentManager.findFragmentByTag("FullscreenAdDialogFragment")
+        val d = dialog()!!
         assertEquals(ad, d.view!!.text(R.id.ad_headline))
         assertNotNull(native.evenAds.value)
         assertEquals("", a.link())
@@ -135,6 +139,9 @@ class AdsTest {
         loadNative()
         idle()
         assertNotSame(odd, native.oddAds.value) // third ad: odd again
+        c.pause().resume()
+        idle()
+        assertNull(dialog()) // within full_screen_ad_interval of the last one
     }
 
     @Test

@@ -1,13 +1,16 @@
 package com.drasavik.facebook.ui
 
+import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.content.edit
 import androidx.fragment.app.DialogFragment
 import com.fbvideodownloader.instantdownloader.hdvideo.R
 import com.google.android.gms.ads.AdRequest
+import com.drasavik.facebook.KEY_TIME_LAST_INTERSTITIAL_OPENED
 import com.drasavik.facebook.NativeAdManager
 import com.drasavik.facebook.util.NativeAds
 import kotlinx.android.synthetic.main.dialog_fullscreen_ad.*
@@ -33,6 +36,10 @@ class FullscreenAdDialog : DialogFragment() {
         val adView = layoutInflater.inflate(R.layout.unified_native_advanced_ad, ad_container, false)
         NativeAds.bindAdView(NativeAdManager.getInstance().oddAds.value, adView.findViewById(R.id.unified_adview), false)
         ad_container.addView(adView)
+        // The open time spaces full-screen ads, as it does for the interstitial.
+        requireContext().getSharedPreferences("facebook-downloader", Context.MODE_PRIVATE).edit {
+            putLong(KEY_TIME_LAST_INTERSTITIAL_OPENED, System.currentTimeMillis())
+        }
         btnCloseAd.setOnClickListener { dismiss() }
 
         NativeAdManager.getInstance().adLoader
