@@ -57,7 +57,7 @@ class App : Application() {
             .init()
 
         // Interstitial setup waits two seconds. Until then preferences and ad are null, and
-        // showInterstitial returns without doing anything.
+        // showInterstitial only runs its callback.
         scope.launch {
             delay(2000)
 

@@ -47,14 +47,15 @@ class InterstitialAdManager {
     fun isLoaded() = ad?.isLoaded() ?: false
 
     /**
-     * The callback runs at once when no ad is shown, or after close when one is. It never runs if
-     * preferences or ad is null or the user is not free.
+     * The callback runs at once when no ad is shown, or after close when one is. Preferences or ad
+     * still null, or a user who is not free, show no ad.
      */
     fun showInterstitial(callback: Callback?) {
-        val preferences = preferences ?: return
+        val preferences = preferences ?: run { callback?.onFinished(); return }
 
         if (!preferences.isFreeUser() || ad == null) {
             //Supported only Free User
+            callback?.onFinished()
             return
         }
 

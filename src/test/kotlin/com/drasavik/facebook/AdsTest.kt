@@ -85,18 +85,19 @@ class AdsTest {
     fun interstitialPaidUserAndFailedLoad() {
         startHome()
         prefs.edit { putBoolean("is_free_user", false) }
-        inter.showInterstitial(cb) // no ad, no callback
+        inter.showInterstitial(cb) // no ad, the callback at once
+        assertEquals(1, done)
         prefs.edit { putBoolean("is_free_user", true) }
         inter.showInterstitial(cb)
         MobileAds.noFill = true
         loads = 0
         idle()
-        assertEquals(1, done)
+        assertEquals(2, done)
         assertEquals(2, loads) // reload after close, retried once
         MobileAds.noFill = false
         inter.showInterstitial(cb)
         idle()
-        assertEquals(2, done)
+        assertEquals(3, done)
         assertEquals(2, loads)
         assertFalse(inter.isLoaded())
     }

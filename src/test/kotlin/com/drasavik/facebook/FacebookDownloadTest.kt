@@ -22,6 +22,8 @@ import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,7 +52,8 @@ class FacebookDownloadTest {
         "sd" to "<title>Sd</title><script>{sd_src:\"$base/sd.mp4\"}</script>" +
             "<meta property=\"og:video\" content=\"$base/og.mp4\" />",
         "og" to "<title>Og</title><meta property=\"og:video\" content=\"$base/og.mp4?a=1&amp;b=2\" />",
-        "none" to "<title>Text only</title>"
+        "none" to "<title>Text only</title>",
+        "broken" to "<title>Broken</title><script>{hd_src:\"$base/broken.mp4\"}</script>"
     )
 
     @Before
@@ -62,6 +65,8 @@ class FacebookDownloadTest {
                     path.endsWith("cut") -> MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
                     // okdownload asks HEAD for the length; the server answers it without a body.
                     request.method == "HEAD" -> MockResponse().setHeader("Content-Length", video.size)
+                    path.endsWith("broken.mp4") -> MockResponse().setBody(Buffer().write(video))
+                        .throttleBody(30_000, 100, MILLISECONDS).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY)
                     // Slow enough, as a real video is, for the row to be bound while it runs.
                     path.contains(".mp4") -> MockResponse().setBody(Buffer().write(video)).throttleBody(30_000, 100, MILLISECONDS)
                     else -> MockResponse().setBody(pages.getValue(path.substringAfterLast('/')))
@@ -94,14 +99,17 @@ class FacebookDownloadTest {
         }
     }
 
+    private val HomeActivity.list get() = findViewById<RecyclerView>(R.id.recyclerView)!!
+    private fun HomeActivity.row(id: Int) = list.getChildAt(0)?.findViewById<View>(id)
+    private fun HomeActivity.icon() = (row(R.id.ivAction) as ImageView?)?.drawable?.let { shadowOf(it).createdFromResId }
+
     @Test
     fun copiedLinkDownloadsTheVideoIntoTheDownloadsTab() {
         copy("1")
         val activity = startHome()
         val file = File(AppStorage.getDownloadFolder(), "My clip.mp4")
-        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)!!
-        fun row(id: Int) = list.getChildAt(0)?.findViewById<View>(id)
-        fun icon() = (row(R.id.ivAction) as ImageView?)?.drawable?.let { shadowOf(it).createdFromResId }
+        fun row(id: Int) = activity.row(id)
+        fun icon() = activity.icon()
         // The last progress hides the status; the end, posted after it, sets the play icon.
         waitFor { file.length() == video.size.toLong() && icon() == R.drawable.ic_play_arrow_white_24dp }
         assertArrayEquals(video, file.readBytes())
@@ -111,6 +119,30 @@ class FacebookDownloadTest {
         assertEquals(R.drawable.ic_play_arrow_white_24dp, icon())
         assertEquals(1L, activity.model().preferences.getLong("downloads_count", 0))
         assertEquals(false, activity.model().isLoading.value)
+    }
+
+    @Test
+    fun brokenDownloadIsNotOfferedToPlay() {
+        copy("broken")
+        val a = startHome()
+        waitFor { a.row(R.id.btnRepost)?.visibility == View.GONE } // bound while it runs
+        waitFor { a.row(R.id.tvStatus)!!.visibility == View.GONE } // the end
+        assertEquals(View.GONE, a.row(R.id.btnRepost)!!.visibility)
+        assertEquals(R.drawable.ic_file_download_white_24dp, a.icon())
+    }
+
+    @Test
+    fun rowScrolledAwayFromItsDownloadLeavesIt() {
+        repeat(12) { File(AppStorage.getDownloadFolder(), "old $it.mp4").writeText("") }
+        copy("1")
+        val a = startHome()
+        val holders = a.model().downloadListener.holders
+        waitFor { holders.isNotEmpty() }
+        val h = holders.values.single()
+        // Scrolled down, the row's holder is taken for an older video, which has no task.
+        for (i in 0..200) if (h.adapterPosition <= 0) a.list.scrollBy(0, 20)
+        assertTrue(h.adapterPosition > 0)
+        assertFalse(h in holders.values)
     }
 
     @Test

@@ -158,6 +158,8 @@ class HomeScreenTest {
             press(rating(8, s))
             assertTrue(started().dataString!!.startsWith("market://details") && rated())
         }
+        FirebaseRemoteConfig.getInstance().serve("rating_dialog_after_open_times", "0")
+        assertNull(rating(3)) // no interval: no dialog
     }
 
     @Test

@@ -30,13 +30,13 @@ internal class VideoListAdapter(
 ) : RecyclerView.Adapter<DownloadViewHolder>() {
 
     init {
-        // Stable ids rely on getItemId returning the same value for an item across updates.
+        // Stable ids rely on getItemId returning a value that no other row has.
         setHasStableIds(true)
     }
 
     override fun getItemId(position: Int): Long {
-        // Ids come from the title hash, so items with equal titles get the same id.
-        return items[position].title.hashCode().toLong()
+        // Ids come from the position, so rows with equal titles still get different ids.
+        return position.toLong()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DownloadViewHolder {
@@ -52,21 +52,21 @@ internal class VideoListAdapter(
         // Built from the same url, folder and title as the download, so findSameTask can match a
         // task already in the dispatcher.
         val task = DownloadTask.Builder(item.url, AppStorage.getDownloadFolder().absolutePath, item.title).build()
-        OkDownload.with().downloadDispatcher().findSameTask(task)?.let { downloadTask ->
-            // unbind this holder from the task it showed before
-            if(downloadListener.holders.containsValue(holder)){
-                // A holder may be recycled for another item. Its earlier mapping is removed first,
-                // so progress for the old task stops reaching this view. Only one entry is
-                // removed.
-                val iterator = downloadListener.holders.entries.iterator()
-                while(iterator.hasNext()){
-                    val entry = iterator.next()
-                    if(entry.value == holder){
-                        iterator.remove()
-                        break
-                    }
+        // unbind this holder from the task it showed before
+        if(downloadListener.holders.containsValue(holder)){
+            // A holder may be recycled for another item, with or without a task. Its earlier
+            // mapping is removed first, so progress for the old task stops reaching this view.
+            // Only one entry is removed.
+            val iterator = downloadListener.holders.entries.iterator()
+            while(iterator.hasNext()){
+                val entry = iterator.next()
+                if(entry.value == holder){
+                    iterator.remove()
+                    break
                 }
             }
+        }
+        OkDownload.with().downloadDispatcher().findSameTask(task)?.let { downloadTask ->
             // Holders are only mapped when a matching task exists. Otherwise no progress is routed
             // to this row.
             downloadListener.holders.put(downloadTask.id, holder)

@@ -56,8 +56,8 @@ class DownloadProgressListener : DownloadListener4WithSpeed() {
         val speed = taskSpeed.speed()
         val text = "$result($speed)"
 
-        // Any status other than pending or running hides the status text and shows the repost
-        // button.
+        // A completed status hides the status text and shows the repost button. Any other status
+        // leaves them as they are.
         when (StatusUtil.getStatus(task)) {
             StatusUtil.Status.PENDING -> {
                 holder?.findCachedView(ViewIds.tvStatus)?.let {
@@ -75,7 +75,7 @@ class DownloadProgressListener : DownloadListener4WithSpeed() {
                     (it as Button).visibility = View.GONE
                 }
             }
-            else -> {
+            StatusUtil.Status.COMPLETED -> {
                 holder?.findCachedView(ViewIds.tvStatus)?.let {
                     (it as TextView).visibility = View.GONE
                 }
@@ -83,6 +83,7 @@ class DownloadProgressListener : DownloadListener4WithSpeed() {
                     (it as Button).visibility = View.VISIBLE
                 }
             }
+            else -> {}
         }
     }
 
@@ -105,8 +106,10 @@ class DownloadProgressListener : DownloadListener4WithSpeed() {
 
     override fun taskEnd(task: DownloadTask, cause: EndCause, realCause: Exception?, taskSpeed: SpeedCalculator) {
         val holder = holders[task.id]
+        // An error or a cancel leaves a partial file: it is neither scanned nor offered to play.
         holder?.let {
             (it.findCachedView(ViewIds.tvStatus) as TextView).visibility = View.GONE
+            if (cause != EndCause.COMPLETED) return
             val taskFile = task.file
             val filePath = taskFile?.absolutePath
             filePath?.let {

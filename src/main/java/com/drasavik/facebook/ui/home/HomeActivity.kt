@@ -245,7 +245,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         super.onResume()
 
         // There are three outcomes. If the ad is not loaded, observe oddAds and return, and
-        // checkClipboard then runs only from the fullscreen dialog callback. If it is loaded and
+        // checkClipboard then runs from the observer or its dialog's callback. If it is loaded and
         // pending, clear the flag and fall through to checkClipboard. If it is loaded and not
         // pending, show the interstitial and defer checkClipboard until onAdClosed.
         if (isFreeUser() && FirebaseRemoteConfig.getInstance().getBoolean("show_fullscreen_ad_on_resume")) {
@@ -519,6 +519,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                     // observer clears it.
                     if (activity.interstitialPending) {
                         activity.interstitialPending = false
+                        activity.checkClipboard()
                         return
                     }
 
@@ -529,6 +530,8 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                     ex.printStackTrace()
                 }
 
+            } else {
+                activity.checkClipboard()
             }
         }
     }

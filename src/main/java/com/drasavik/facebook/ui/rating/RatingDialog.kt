@@ -40,8 +40,8 @@ class RatingDialog {
             )
             // The sum must be an exact multiple of the interval. With interval 5, three opens and
             // two downloads give 5 % 5 == 0 and the dialog shows, but six in total does not. An
-            // interval of 0 makes the Long remainder throw ArithmeticException.
-            if (openTimes > 0
+            // interval of 0 or less shows no dialog.
+            if (openTimes > 0 && afterOpenTimes > 0
                 && ((openTimes + downloadTimes) % afterOpenTimes) == 0L
             ) {
                 val rated = pref.getBoolean("rated", false)

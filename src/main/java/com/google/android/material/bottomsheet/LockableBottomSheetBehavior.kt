@@ -13,7 +13,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
  */
 class LockableBottomSheetBehavior<T : View>(context: Context, attrs: AttributeSet) : BottomSheetBehavior<T>(context, attrs) {
 
-    private var locked = false
+    var locked = false
 
     override fun onInterceptTouchEvent(parent: CoordinatorLayout, child: T, event: MotionEvent): Boolean {
         return if (locked) false else super.onInterceptTouchEvent(parent, child, event)
