@@ -162,6 +162,7 @@ class FacebookDownloadTest {
         comeBackWith("cut")
         assertEquals(2, ShadowToast.shownToastCount())
         assertEquals(home.get().getString(R.string.no_video_found), ShadowToast.getTextOfLatestToast())
+        waitFor { model.downloads.value != null } // the Downloads tab's listing
         assertEquals(listOf<Any>(), model.downloads.value)
         comeBackWith("sd")
         comeBackWith("og")
