@@ -108,15 +108,13 @@ class FacebookDownloadTest {
         copy("1")
         val activity = startHome()
         val file = File(AppStorage.getDownloadFolder(), "My clip.mp4")
-        fun row(id: Int) = activity.row(id)
-        fun icon() = activity.icon()
         // The last progress hides the status; the end, posted after it, sets the play icon.
-        waitFor { file.length() == video.size.toLong() && icon() == R.drawable.ic_play_arrow_white_24dp }
+        waitFor { file.length() == video.size.toLong() && activity.icon() == R.drawable.ic_play_arrow_white_24dp }
         assertArrayEquals(video, file.readBytes())
         assertEquals("$base/hd.mp4", activity.model().downloads.value!![0].url)
-        assertEquals(View.GONE, row(R.id.tvStatus)!!.visibility)
-        assertEquals(View.VISIBLE, row(R.id.btnRepost)!!.visibility)
-        assertEquals(R.drawable.ic_play_arrow_white_24dp, icon())
+        assertEquals(View.GONE, activity.row(R.id.tvStatus)!!.visibility)
+        assertEquals(View.VISIBLE, activity.row(R.id.btnRepost)!!.visibility)
+        assertEquals(R.drawable.ic_play_arrow_white_24dp, activity.icon())
         assertEquals(1L, activity.model().preferences.getLong("downloads_count", 0))
         assertEquals(false, activity.model().isLoading.value)
     }
