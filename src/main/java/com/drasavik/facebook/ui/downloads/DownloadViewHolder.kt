@@ -16,7 +16,6 @@ import androidx.core.app.ShareCompat
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.fbvideodownloader.instantdownloader.hdvideo.R
-import com.drasavik.facebook.views.ViewIds
 import com.drasavik.facebook.model.FacebookVideo
 import com.drasavik.facebook.ui.util.showToast
 import timber.log.Timber
@@ -220,30 +219,30 @@ class DownloadViewHolder constructor(private val context: Context, itemView: Vie
                shareNetworkCallback: (FacebookVideo) -> Unit,
                shareCallback: (FacebookVideo) -> Unit) {
 
-        findCachedView(ViewIds.tvTitle)?.let { (it as TextView).setText(item.title) }
+        findCachedView(R.id.tvTitle)?.let { (it as TextView).setText(item.title) }
 
-        findCachedView(ViewIds.btnRepost)?.let {
+        findCachedView(R.id.btnRepost)?.let {
             (it as Button).apply {
                 setOnClickListener(DownloadViewHolder.ShareClickListener(this@DownloadViewHolder, item))
             }
         }
-        findCachedView(ViewIds.btnShare)?.let {
+        findCachedView(R.id.btnShare)?.let {
             (it as Button).apply {
                 setOnClickListener(DownloadViewHolder.ShareCompatClickListener(this@DownloadViewHolder, item))
             }
         }
-        findCachedView(ViewIds.btnMore)?.let {
+        findCachedView(R.id.btnMore)?.let {
             (it as ImageButton).apply {
                 setOnClickListener(DownloadViewHolder.MoreClickListener(this@DownloadViewHolder, item))
             }
         }
         itemView.setOnClickListener(DownloadViewHolder.CallbackClickListener(callback, item))
-        findCachedView(ViewIds.ivVideoCover)?.let {
+        findCachedView(R.id.ivVideoCover)?.let {
             (it as ImageView).apply {
                 setOnClickListener(DownloadViewHolder.CoverClickListener(shareNetworkCallback, item))
             }
         }
-        findCachedView(ViewIds.ivAction)?.let {
+        findCachedView(R.id.ivAction)?.let {
             (it as ImageView).apply {
                 setOnClickListener(DownloadViewHolder.ItemClickListener(shareCallback, item))
             }

@@ -12,7 +12,6 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.fbvideodownloader.instantdownloader.hdvideo.R
-import com.drasavik.facebook.views.ViewIds
 import com.drasavik.facebook.model.FacebookVideo
 import com.drasavik.facebook.ui.base.BaseFragment
 import com.drasavik.facebook.ui.home.HomeViewModel
@@ -37,9 +36,9 @@ class DownloadsFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).layoutManager =
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager =
             LinearLayoutManager(context)
-        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).setHasFixedSize(true)
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).setHasFixedSize(true)
 
         uiScope.launch {
             // The adapter and the downloads observer are only set up one second after the view is
@@ -82,7 +81,7 @@ class DownloadsFragment : BaseFragment() {
                 videoButtonClick = { video ->
                     openVideo(video)
                 })
-            requireView().findViewById<RecyclerView>(ViewIds.recyclerView).adapter = adapter
+            requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
 
             // Registered after the adapter is assigned, because the callback reads the lateinit
             // adapter. Reading it before assignment would throw.
@@ -91,14 +90,14 @@ class DownloadsFragment : BaseFragment() {
                 adapter.items = list
                 adapter.notifyDataSetChanged()
                 if (adapter.items.isNotEmpty()) {
-                    requireView().findViewById<Group>(ViewIds.empty_view).visibility = View.GONE
-                    requireView().findViewById<RecyclerView>(ViewIds.recyclerView).visibility =
+                    requireView().findViewById<Group>(R.id.empty_view).visibility = View.GONE
+                    requireView().findViewById<RecyclerView>(R.id.recyclerView).visibility =
                         View.VISIBLE
                 } else {
-                    requireView().findViewById<Group>(ViewIds.empty_view).visibility = View.VISIBLE
+                    requireView().findViewById<Group>(R.id.empty_view).visibility = View.VISIBLE
                     // INVISIBLE rather than GONE, so the list keeps its layout space while the
                     // empty view is shown.
-                    requireView().findViewById<RecyclerView>(ViewIds.recyclerView).visibility =
+                    requireView().findViewById<RecyclerView>(R.id.recyclerView).visibility =
                         View.INVISIBLE
                 }
             })

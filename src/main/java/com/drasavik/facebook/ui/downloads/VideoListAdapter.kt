@@ -15,7 +15,6 @@ import com.google.android.material.button.MaterialButton
 import com.liulishuo.okdownload.DownloadTask
 import com.liulishuo.okdownload.OkDownload
 import com.drasavik.facebook.ImageLoader
-import com.drasavik.facebook.views.ViewIds
 import com.drasavik.facebook.model.FacebookVideo
 import com.drasavik.facebook.ui.home.DownloadProgressListener
 import com.drasavik.facebook.util.AppStorage
@@ -71,18 +70,18 @@ internal class VideoListAdapter(
             // to this row.
             downloadListener.holders.put(downloadTask.id, holder)
         }
-        holder.itemView.findViewById<TextView>(ViewIds.tvTitle).text = item.title
-        holder.itemView.findViewById<Button>(ViewIds.btnDelete).setOnClickListener(DownloadViewHolder.CallbackClickListener(deleteButtonClick, item))
+        holder.itemView.findViewById<TextView>(R.id.tvTitle).text = item.title
+        holder.itemView.findViewById<Button>(R.id.btnDelete).setOnClickListener(DownloadViewHolder.CallbackClickListener(deleteButtonClick, item))
         holder.itemView.setOnClickListener(DownloadViewHolder.ItemClickListener(videoButtonClick, item))
-        holder.itemView.findViewById<ImageView>(ViewIds.ivVideoCover).setOnClickListener(DownloadViewHolder.CoverClickListener(videoButtonClick, item))
-        holder.itemView.findViewById<Button>(ViewIds.btnRepost).setOnClickListener(DownloadViewHolder.ShareClickListener(holder, item))
-        holder.itemView.findViewById<MaterialButton>(ViewIds.btnShare).setOnClickListener(DownloadViewHolder.ShareCompatClickListener(holder, item))
-        holder.itemView.findViewById<ImageButton>(ViewIds.btnMore).setOnClickListener(DownloadViewHolder.MoreClickListener(holder, item))
+        holder.itemView.findViewById<ImageView>(R.id.ivVideoCover).setOnClickListener(DownloadViewHolder.CoverClickListener(videoButtonClick, item))
+        holder.itemView.findViewById<Button>(R.id.btnRepost).setOnClickListener(DownloadViewHolder.ShareClickListener(holder, item))
+        holder.itemView.findViewById<MaterialButton>(R.id.btnShare).setOnClickListener(DownloadViewHolder.ShareCompatClickListener(holder, item))
+        holder.itemView.findViewById<ImageButton>(R.id.btnMore).setOnClickListener(DownloadViewHolder.MoreClickListener(holder, item))
         // A failed cover load is logged and reported, and the row still stays bound.
         try {
             ImageLoader.with(holder.itemView.context)
                 .load(Uri.fromFile(File(item.imageUrl)))
-                .into(holder.itemView.findViewById<ImageView>(ViewIds.ivVideoCover))
+                .into(holder.itemView.findViewById<ImageView>(R.id.ivVideoCover))
         } catch (e: Exception){
             timber.log.Timber.d("Load image failed: ".plus(e.message))
             CrashlyticsCore.getInstance().logException(e)

@@ -16,7 +16,6 @@ import com.liulishuo.okdownload.core.cause.EndCause
 import com.liulishuo.okdownload.core.listener.DownloadListener4WithSpeed
 import com.liulishuo.okdownload.core.listener.assist.Listener4SpeedAssistExtend
 import com.drasavik.facebook.ImageLoader
-import com.drasavik.facebook.views.ViewIds
 import com.drasavik.facebook.ui.downloads.DownloadViewHolder
 import timber.log.Timber
 import java.io.File
@@ -41,7 +40,7 @@ class DownloadProgressListener : DownloadListener4WithSpeed() {
     override fun progress(task: DownloadTask, currentOffset: Long, taskSpeed: SpeedCalculator) {
         val holder = holders[task.id]
         holder?.let {
-            it.findCachedView(ViewIds.ivAction)?.let {
+            it.findCachedView(R.id.ivAction)?.let {
                 (it as ImageView)
                         .setImageResource(R.drawable.ic_file_download_white_24dp)
             }
@@ -60,26 +59,26 @@ class DownloadProgressListener : DownloadListener4WithSpeed() {
         // leaves them as they are.
         when (StatusUtil.getStatus(task)) {
             StatusUtil.Status.PENDING -> {
-                holder?.findCachedView(ViewIds.tvStatus)?.let {
+                holder?.findCachedView(R.id.tvStatus)?.let {
                     (it as TextView).setText("Pending...")
                 }
-                holder?.findCachedView(ViewIds.btnRepost)?.let {
+                holder?.findCachedView(R.id.btnRepost)?.let {
                     (it as Button).visibility = View.GONE
                 }
             }
             StatusUtil.Status.RUNNING -> {
-                holder?.findCachedView(ViewIds.tvStatus)?.let {
+                holder?.findCachedView(R.id.tvStatus)?.let {
                     (it as TextView).setText(text)
                 }
-                holder?.findCachedView(ViewIds.btnRepost)?.let {
+                holder?.findCachedView(R.id.btnRepost)?.let {
                     (it as Button).visibility = View.GONE
                 }
             }
             StatusUtil.Status.COMPLETED -> {
-                holder?.findCachedView(ViewIds.tvStatus)?.let {
+                holder?.findCachedView(R.id.tvStatus)?.let {
                     (it as TextView).visibility = View.GONE
                 }
-                holder?.findCachedView(ViewIds.btnRepost)?.let {
+                holder?.findCachedView(R.id.btnRepost)?.let {
                     (it as Button).visibility = View.VISIBLE
                 }
             }
@@ -108,7 +107,7 @@ class DownloadProgressListener : DownloadListener4WithSpeed() {
         val holder = holders[task.id]
         // An error or a cancel leaves a partial file: it is neither scanned nor offered to play.
         holder?.let {
-            (it.findCachedView(ViewIds.tvStatus) as TextView).visibility = View.GONE
+            (it.findCachedView(R.id.tvStatus) as TextView).visibility = View.GONE
             if (cause != EndCause.COMPLETED) return
             val taskFile = task.file
             val filePath = taskFile?.absolutePath
@@ -118,15 +117,15 @@ class DownloadProgressListener : DownloadListener4WithSpeed() {
                 try {
                     ImageLoader.with(holder.itemView.context)
                             .load(Uri.fromFile(File(filePath)))
-                            .into(holder.findCachedView(ViewIds.ivVideoCover) as ImageView)
+                            .into(holder.findCachedView(R.id.ivVideoCover) as ImageView)
                 } catch (e: Exception) {
                     CrashlyticsCore.getInstance().logException(e)
                 }
 
                 holder.scanFileToGallery(filePath, false)
             }
-            (holder.findCachedView(ViewIds.btnRepost) as Button).visibility = View.VISIBLE
-            (holder.findCachedView(ViewIds.ivAction) as ImageView).setImageResource(R.drawable.ic_play_arrow_white_24dp)
+            (holder.findCachedView(R.id.btnRepost) as Button).visibility = View.VISIBLE
+            (holder.findCachedView(R.id.ivAction) as ImageView).setImageResource(R.drawable.ic_play_arrow_white_24dp)
         }
     }
 
