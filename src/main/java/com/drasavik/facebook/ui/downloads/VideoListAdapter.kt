@@ -14,7 +14,7 @@ import com.fbvideodownloader.instantdownloader.hdvideo.R
 import com.google.android.material.button.MaterialButton
 import com.liulishuo.okdownload.DownloadTask
 import com.liulishuo.okdownload.OkDownload
-import com.drasavik.facebook.ImageLoader
+import com.bumptech.glide.Glide
 import com.drasavik.facebook.model.FacebookVideo
 import com.drasavik.facebook.ui.home.DownloadProgressListener
 import com.drasavik.facebook.util.AppStorage
@@ -79,7 +79,7 @@ internal class VideoListAdapter(
         holder.itemView.findViewById<ImageButton>(R.id.btnMore).setOnClickListener(DownloadViewHolder.MoreClickListener(holder, item))
         // A failed cover load is logged and reported, and the row still stays bound.
         try {
-            ImageLoader.with(holder.itemView.context)
+            Glide.with(holder.itemView.context)
                 .load(Uri.fromFile(File(item.imageUrl)))
                 .into(holder.itemView.findViewById<ImageView>(R.id.ivVideoCover))
         } catch (e: Exception){

@@ -15,7 +15,7 @@ import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo
 import com.liulishuo.okdownload.core.cause.EndCause
 import com.liulishuo.okdownload.core.listener.DownloadListener4WithSpeed
 import com.liulishuo.okdownload.core.listener.assist.Listener4SpeedAssistExtend
-import com.drasavik.facebook.ImageLoader
+import com.bumptech.glide.Glide
 import com.drasavik.facebook.ui.downloads.DownloadViewHolder
 import timber.log.Timber
 import java.io.File
@@ -115,7 +115,7 @@ class DownloadProgressListener : DownloadListener4WithSpeed() {
                 // A failed thumbnail load is only logged. The gallery scan and the button updates
                 // still run.
                 try {
-                    ImageLoader.with(holder.itemView.context)
+                    Glide.with(holder.itemView.context)
                             .load(Uri.fromFile(File(filePath)))
                             .into(holder.findCachedView(R.id.ivVideoCover) as ImageView)
                 } catch (e: Exception) {

@@ -42,9 +42,9 @@ import com.drasavik.facebook.ui.util.isFreeUser
 import kotlinx.android.synthetic.main.activity_home.*
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import logging.util.Logger
 import org.json.JSONObject
 import org.koin.androidx.viewmodel.ext.android.viewModel
+import timber.log.Timber
 import java.util.concurrent.TimeUnit
 
 class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedListener {
@@ -462,7 +462,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     override fun loadCampaignConfig() {
         val config = FirebaseRemoteConfig.getInstance().getString("campaign_configuration")
-        Logger.debug("Campaign Info --> $config")
+        Timber.d("Campaign Info --> $config")
         if (TextUtils.isEmpty(config)) {
             return
         }
