@@ -2,6 +2,7 @@ package com.drasavik.facebook
 
 import android.app.Application
 import android.content.Context
+import androidx.appcompat.app.AppCompatDelegate
 import com.crashlytics.android.Crashlytics
 import com.fbvideodownloader.instantdownloader.hdvideo.R
 import com.google.android.gms.ads.AdLoader
@@ -36,7 +37,7 @@ class App : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        androidx.appcompat.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
         startKoin {
             androidContext(this@App)
             modules(homeModule)
@@ -79,7 +80,7 @@ class App : Application() {
             // Unlike the interstitial, the native loader is built at once. NativeAdListener splits
             // loaded ads between the manager's two LiveData slots.
             adLoader = AdLoader.Builder(this@App, getString(R.string.native_ad_id))
-                .forUnifiedNativeAd(com.drasavik.facebook.NativeAdListener(this))
+                .forUnifiedNativeAd(NativeAdListener(this))
                 .withAdListener(NativeAdListenerAdapter())
                 .build()
                 .apply { loadAd(AdRequest.Builder().addTestDevice("3C5CE0F3DD46684A14111FE2DDAEEB58").build()) }

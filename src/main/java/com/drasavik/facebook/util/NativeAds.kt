@@ -19,6 +19,7 @@ import com.google.android.gms.ads.formats.NativeAdOptions
 import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.google.android.gms.ads.VideoOptions
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import timber.log.Timber
 
 class NativeAds {
 
@@ -58,12 +59,12 @@ class NativeAds {
             builder.withAdListener(object : AdListener() {
                 // Failures are only logged; the container keeps whatever it showed before.
                 override fun onAdFailedToLoad(errorCode: Int) {
-                    timber.log.Timber.d("onAdFailedToLoad Native Advanced: $errorCode")
+                    Timber.d("onAdFailedToLoad Native Advanced: $errorCode")
                 }
 
                 override fun onAdImpression() {
                     super.onAdImpression()
-                    timber.log.Timber.d("onAdImpression")
+                    Timber.d("onAdImpression")
                 }
             }).build().loadAd(
                 AdRequest.Builder().addTestDevice("3C7595C12F673222F15159760D838CC0").build()

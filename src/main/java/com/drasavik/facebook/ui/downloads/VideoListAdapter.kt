@@ -18,6 +18,7 @@ import com.bumptech.glide.Glide
 import com.drasavik.facebook.model.FacebookVideo
 import com.drasavik.facebook.ui.home.DownloadProgressListener
 import com.drasavik.facebook.util.AppStorage
+import timber.log.Timber
 import java.io.File
 
 internal class VideoListAdapter(
@@ -83,7 +84,7 @@ internal class VideoListAdapter(
                 .load(Uri.fromFile(File(item.imageUrl)))
                 .into(holder.itemView.findViewById<ImageView>(R.id.ivVideoCover))
         } catch (e: Exception){
-            timber.log.Timber.d("Load image failed: ".plus(e.message))
+            Timber.d("Load image failed: ${e.message}")
             CrashlyticsCore.getInstance().logException(e)
         }
     }

@@ -10,6 +10,7 @@ import com.fbvideodownloader.instantdownloader.hdvideo.R
 import com.liulishuo.okdownload.DownloadTask
 import com.liulishuo.okdownload.SpeedCalculator
 import com.liulishuo.okdownload.StatusUtil
+import com.liulishuo.okdownload.core.Util
 import com.liulishuo.okdownload.core.breakpoint.BlockInfo
 import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo
 import com.liulishuo.okdownload.core.cause.EndCause
@@ -34,7 +35,7 @@ class DownloadProgressListener : DownloadListener4WithSpeed() {
 
     override fun infoReady(task: DownloadTask, info: BreakpointInfo,
                            fromBreakpoint: Boolean, model: Listener4SpeedAssistExtend.Listener4SpeedModel) {
-        Timber.d("readableTotalLength: ${com.liulishuo.okdownload.core.Util.humanReadableBytes(info.totalLength, true)}")
+        Timber.d("readableTotalLength: ${Util.humanReadableBytes(info.totalLength, true)}")
     }
 
     override fun progress(task: DownloadTask, currentOffset: Long, taskSpeed: SpeedCalculator) {
@@ -48,8 +49,8 @@ class DownloadProgressListener : DownloadListener4WithSpeed() {
         // Asserted non-null, so this throws if the task has no breakpoint info yet. The text is
         // built even when no row is bound.
         val info = task.info!!
-        val totalLength = com.liulishuo.okdownload.core.Util.humanReadableBytes(info.totalLength, true)
-        val progressStatus = com.liulishuo.okdownload.core.Util.humanReadableBytes(currentOffset, true)
+        val totalLength = Util.humanReadableBytes(info.totalLength, true)
+        val progressStatus = Util.humanReadableBytes(currentOffset, true)
         // Shape is "current/total(speed)", each part formatted by the helper.
         val result = "$progressStatus/$totalLength"
         val speed = taskSpeed.speed()
