@@ -93,7 +93,4 @@ class App : Application() {
         job.cancel()
         super.onTerminate()
     }
-
-    companion object
-
 }

@@ -8,7 +8,6 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.RatingBar
 import android.widget.TextView
-import androidx.cardview.widget.CardView
 import com.fbvideodownloader.instantdownloader.hdvideo.R
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdLoader
@@ -41,11 +40,9 @@ class NativeAds {
                 val adView = LayoutInflater.from(context).inflate(
                     R.layout.unified_native_advanced_ad,
                     null
-                ) as CardView
-                val view = adView
-                        .findViewById<View>(R.id.unified_adview) as UnifiedNativeAdView
+                )
                 // False attaches the media view rather than hiding it.
-                bindAdView(nativeAd, view, false)
+                bindAdView(nativeAd, adView.findViewById(R.id.unified_adview), false)
                 // Clears earlier content so repeated loads replace the ad instead of stacking
                 // views.
                 layout.removeAllViews()
@@ -83,7 +80,7 @@ class NativeAds {
             // A null ad leaves the view untouched, including its visibility.
             if (nativeAd == null) return
 
-            val mediaView = adView.findViewById<View>(R.id.ad_media) as MediaView
+            val mediaView = adView.findViewById<MediaView>(R.id.ad_media)
             if (large) {
                 mediaView.visibility = View.GONE
             } else {

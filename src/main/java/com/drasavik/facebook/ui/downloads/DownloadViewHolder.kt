@@ -27,7 +27,7 @@ import org.jetbrains.anko.runOnUiThread
  * Row holder for one downloaded video. The context must be an Activity, because shareVideo casts
  * it to one.
  */
-class DownloadViewHolder constructor(private val context: Context, itemView: View) : RecyclerView.ViewHolder(itemView), LayoutContainer {
+class DownloadViewHolder(private val context: Context, itemView: View) : RecyclerView.ViewHolder(itemView), LayoutContainer {
 
     override val containerView: View?
         get() = itemView

@@ -52,9 +52,7 @@ class DownloadProgressListener : DownloadListener4WithSpeed() {
         val totalLength = Util.humanReadableBytes(info.totalLength, true)
         val progressStatus = Util.humanReadableBytes(currentOffset, true)
         // Shape is "current/total(speed)", each part formatted by the helper.
-        val result = "$progressStatus/$totalLength"
-        val speed = taskSpeed.speed()
-        val text = "$result($speed)"
+        val text = "$progressStatus/$totalLength(${taskSpeed.speed()})"
 
         // A completed status hides the status text and shows the repost button. Any other status
         // leaves them as they are.
@@ -63,25 +61,17 @@ class DownloadProgressListener : DownloadListener4WithSpeed() {
                 holder?.findCachedView(R.id.tvStatus)?.let {
                     (it as TextView).setText("Pending...")
                 }
-                holder?.findCachedView(R.id.btnRepost)?.let {
-                    (it as Button).visibility = View.GONE
-                }
+                holder?.findCachedView(R.id.btnRepost)?.visibility = View.GONE
             }
             StatusUtil.Status.RUNNING -> {
                 holder?.findCachedView(R.id.tvStatus)?.let {
                     (it as TextView).setText(text)
                 }
-                holder?.findCachedView(R.id.btnRepost)?.let {
-                    (it as Button).visibility = View.GONE
-                }
+                holder?.findCachedView(R.id.btnRepost)?.visibility = View.GONE
             }
             StatusUtil.Status.COMPLETED -> {
-                holder?.findCachedView(R.id.tvStatus)?.let {
-                    (it as TextView).visibility = View.GONE
-                }
-                holder?.findCachedView(R.id.btnRepost)?.let {
-                    (it as Button).visibility = View.VISIBLE
-                }
+                holder?.findCachedView(R.id.tvStatus)?.visibility = View.GONE
+                holder?.findCachedView(R.id.btnRepost)?.visibility = View.VISIBLE
             }
             else -> {}
         }
@@ -110,8 +100,7 @@ class DownloadProgressListener : DownloadListener4WithSpeed() {
         holder?.let {
             (it.findCachedView(R.id.tvStatus) as TextView).visibility = View.GONE
             if (cause != EndCause.COMPLETED) return
-            val taskFile = task.file
-            val filePath = taskFile?.absolutePath
+            val filePath = task.file?.absolutePath
             filePath?.let {
                 // A failed thumbnail load is only logged. The gallery scan and the button updates
                 // still run.

@@ -40,7 +40,7 @@ class HomeViewModel(application: Application, val downloadListener: DownloadProg
                 files.sortWith(compareByDescending { it.lastModified() })
             }
             val downloads = files.map { FacebookVideo(it.name, it.absolutePath,
-                    "", it.absolutePath) }.toList()
+                    "", it.absolutePath) }
             // Emits a single list per subscription. Its order matches the sort above.
             emitter.onNext(downloads)
         }
@@ -83,9 +83,7 @@ class HomeViewModel(application: Application, val downloadListener: DownloadProg
         // clear disposes current subscriptions but leaves the container usable.
         disposables.clear()
         downloadListener.clearHolders()
-        with(httpClient) {
-            dispatcher().cancelAll()
-        }
+        httpClient.dispatcher().cancelAll()
     }
 
     /**

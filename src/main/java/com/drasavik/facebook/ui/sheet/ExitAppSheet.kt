@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.cardview.widget.CardView
 import com.fbvideodownloader.instantdownloader.hdvideo.R
 import com.google.android.gms.ads.formats.UnifiedNativeAdView
 import com.drasavik.facebook.NativeAdManager
@@ -34,10 +33,9 @@ class ExitAppSheet : BaseBottomSheet() {
             if (NativeAdManager.getInstance().evenAds.value != null && activity != null) {
                 val adView = LayoutInflater
                     .from(context)
-                    .inflate(R.layout.unified_native_advanced_ad, null) as CardView
-                val unifiedAdView = adView.findViewById<View>(R.id.unified_adview)
-                    as UnifiedNativeAdView
-                NativeAds.NativeAdLoader.bindAdView(NativeAdManager.getInstance().evenAds.value, unifiedAdView, false)
+                    .inflate(R.layout.unified_native_advanced_ad, null)
+                val unifiedAdView = adView.findViewById<UnifiedNativeAdView>(R.id.unified_adview)
+                NativeAds.bindAdView(NativeAdManager.getInstance().evenAds.value, unifiedAdView, false)
                 // Clearing first keeps exactly one ad view in the container if this runs again.
                 native_ad_container.removeAllViews()
                 native_ad_container.addView(adView)

@@ -18,7 +18,7 @@ class FixedTextInputEditText(context: Context, set: AttributeSet?) : TextInputEd
             try {
                 getSuperHintHack()
             } catch (e: Exception) {
-                super.getHint();
+                super.getHint()
             }
         }
     }
@@ -30,7 +30,7 @@ class FixedTextInputEditText(context: Context, set: AttributeSet?) : TextInputEd
         hintField.isAccessible = true
         val hint = hintField[this]
         // A null or non-CharSequence field value yields null.
-        return if (hint is CharSequence) hint as CharSequence? else null
+        return if (hint is CharSequence) hint else null
     }
 
 }
