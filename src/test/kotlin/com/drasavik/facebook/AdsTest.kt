@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import timber.log.Timber
 import java.time.Duration
 
-/** Issue 7: interstitial, full-screen ad on resume, exit sheet, native ads. */
+/** Interstitial, full-screen ad on resume, exit sheet, native ads. */
 @RunWith(RobolectricTestRunner::class)
 class AdsTest {
     val app = RuntimeEnvironment.getApplication()

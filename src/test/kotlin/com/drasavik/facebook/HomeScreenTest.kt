@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
 import java.time.Duration
 
-/** Issue 3: home screen, copied link, menu, drawer, rating prompt. */
+/** Home screen, copied link, menu, drawer, rating prompt. */
 @RunWith(RobolectricTestRunner::class)
 class HomeScreenTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -145,7 +145,7 @@ class HomeScreenTest {
         pref.edit { clear(); putLong("open_times", open - 1); putLong("downloads_count", 2); putBoolean("rated", rated) }
         FirebaseRemoteConfig.getInstance().run { serve("rating_dialog_style", style); activateFetched() }
         val a = startHome()
-        val f = HomeActivity::class.java.getDeclaredField("interstitialPending")
+        val f = HomeActivity::class.java.getDeclaredField("skipNextAd")
         assertEquals(dialog() != null, f.apply { isAccessible = true }.getBoolean(a))
         return dialog()
     }

@@ -12,6 +12,7 @@ import android.os.Bundle
 import android.text.Spannable
 import android.text.SpannableString
 import android.text.TextUtils
+import android.text.format.DateUtils
 import android.text.style.ImageSpan
 import android.view.Menu
 import android.view.MenuItem
@@ -30,6 +31,7 @@ import com.google.android.material.navigation.NavigationView
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.drasavik.facebook.InterstitialAdManager
+import com.drasavik.facebook.KEY_TIME_LAST_INTERSTITIAL_OPENED
 import com.drasavik.facebook.NativeAdManager
 import com.drasavik.facebook.model.CampaignInfo
 import com.drasavik.facebook.ui.BadgeSpan
@@ -55,7 +57,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
      * While true, the next chance to show a fullscreen ad on resume is skipped and the flag is
      * cleared. onCreate overwrites the initial value with the result of RatingDialog.showIfEligible.
      */
-    private var interstitialPending = true
+    private var skipNextAd = true
 
     private lateinit var pagerAdapter: HomePagerAdapter
     private lateinit var firebaseAnalytics: FirebaseAnalytics
@@ -175,7 +177,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         sharedPrefEditor.putLong("open_times", openTimes)
         sharedPrefEditor.apply()
 
-        interstitialPending = RatingDialog.showIfEligible(this)
+        skipNextAd = RatingDialog.showIfEligible(this)
 
         clipboardManager = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?
 
@@ -246,15 +248,15 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
         // There are three outcomes. If the ad is not loaded, observe oddAds and return, and
         // checkClipboard then runs from the observer or its dialog's callback. If it is loaded and
-        // pending, clear the flag and fall through to checkClipboard. If it is loaded and not
-        // pending, show the interstitial and defer checkClipboard until onAdClosed.
+        // skipNextAd is set, clear it and fall through to checkClipboard. If it is loaded and not
+        // skipped, show the interstitial and defer checkClipboard until onAdClosed.
         if (isFreeUser() && FirebaseRemoteConfig.getInstance().getBoolean("show_fullscreen_ad_on_resume")) {
             if (!InterstitialAdManager.getInstance().isLoaded()) {
                 NativeAdManager.getInstance().oddAds.observe(this, InterstitialAdObserver(this))
                 return
             } else {
-                if (interstitialPending) {
-                    interstitialPending = false
+                if (skipNextAd) {
+                    skipNextAd = false
                 }else{
                     InterstitialAdManager.getInstance().showInterstitial(object : InterstitialAdManager.Callback {
                         override fun onFinished() {
@@ -501,24 +503,24 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     /**
      * onChanged runs on every oddAds emission and ignores the emitted value. The decision uses
-     * only elapsed time and the pending flag.
+     * only elapsed time and skipNextAd.
      */
     private class InterstitialAdObserver<T>(private val activity: HomeActivity) : Observer<T> {
 
         override fun onChanged(t: T) {
-            val lastTimeOpenInterstitial = activity.sharedPref.getLong("last_time_interstitial_opened", 0)
+            val lastTimeOpenInterstitial = activity.sharedPref.getLong(KEY_TIME_LAST_INTERSTITIAL_OPENED, 0)
             // Elapsed time is in whole seconds, e.g. 90,500 ms since the last open gives 90, which
             // passes an interval of 60. A missing key reads as 0, so the elapsed time is huge and
             // the check passes.
-            val intervalAdsTime = (System.currentTimeMillis() - lastTimeOpenInterstitial) / 1000
+            val secondsSinceLastOpen = (System.currentTimeMillis() - lastTimeOpenInterstitial) / DateUtils.SECOND_IN_MILLIS
             val fullscreenAdInterval = FirebaseRemoteConfig.getInstance().getLong("full_screen_ad_interval")
 
-            if (intervalAdsTime >= fullscreenAdInterval) {
+            if (secondsSinceLastOpen >= fullscreenAdInterval) {
                 try {
                     // A pending skip is consumed here as well, so only one of onResume and this
                     // observer clears it.
-                    if (activity.interstitialPending) {
-                        activity.interstitialPending = false
+                    if (activity.skipNextAd) {
+                        activity.skipNextAd = false
                         activity.checkClipboard()
                         return
                     }
